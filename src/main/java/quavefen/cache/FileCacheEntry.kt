@@ -1,0 +1,7 @@
+package quavefen.cache
+
+class FileCacheEntry(
+  val key: String,
+  val cleanFiles: List<Pair<String, Long>>,
+  val latestCommitEditorId: Int = 0,
+)

@@ -1,0 +1,7 @@
+package quavefen.internal
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
+// JVM: the platform's blocking-I/O pool.
+internal actual val DefaultIODispatcher: CoroutineDispatcher = Dispatchers.IO
