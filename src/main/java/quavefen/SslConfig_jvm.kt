@@ -19,7 +19,7 @@ import javax.net.ssl.X509TrustManager
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 
-internal actual fun SslConfig.applyTo(builder: OkHttpClient.Builder) {
+internal fun SslConfig.applyTo(builder: OkHttpClient.Builder) {
     if (pinCertificates.isNotEmpty()) {
         val pinner = CertificatePinner.Builder()
         pinCertificates.forEach { (host, pins) -> pinner.add(host, *pins.toTypedArray()) }

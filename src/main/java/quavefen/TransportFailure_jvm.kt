@@ -8,7 +8,7 @@ import javax.net.ssl.SSLException
 import javax.net.ssl.SSLPeerUnverifiedException
 import okhttp3.internal.http2.StreamResetException
 
-internal actual fun Throwable.isTransportFailure(): Boolean = when (this) {
+internal fun Throwable.isTransportFailure(): Boolean = when (this) {
     is HttpTimeoutException, is InterruptedIOException -> true
     is UnknownHostException -> true
     // file-descriptor exhaustion is not counted as a transport failure

@@ -4,4 +4,4 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
 // JVM: the platform's blocking-I/O pool.
-internal actual val DefaultIODispatcher: CoroutineDispatcher = Dispatchers.IO
+internal val DefaultIODispatcher: CoroutineDispatcher = Dispatchers.IO

@@ -1,6 +1,6 @@
 package quavefen.internal
 
-import java.util.concurrent.atomic.AtomicLong
+import kotlin.concurrent.atomics.AtomicLong
 import kmpcommon.log.Logger
 import kotlin.concurrent.atomics.incrementAndFetch
 import kotlin.time.TimeSource

@@ -1,5 +1,6 @@
 package quavefen.internal
 
+import java.io.Closeable
 import java.io.InterruptedIOException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
@@ -31,3 +32,16 @@ public suspend fun <T> runIoInterruptible(context: CoroutineContext = Dispatcher
             }
         }
     }
+
+/** Marks the library's internal-but-public API: callers outside it opt in. */
+@RequiresOptIn(level = RequiresOptIn.Level.ERROR)
+@Retention(AnnotationRetention.BINARY)
+annotation class InternalApi
+
+/** Closes this, swallowing the failure. */
+internal fun Closeable.closeQuietly() {
+    try {
+        close()
+    } catch (e: Exception) {
+    }
+}
