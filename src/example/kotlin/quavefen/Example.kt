@@ -1,16 +1,24 @@
 package quavefen
 
 import java.io.IOException
+import java.nio.file.Files
 import kmpcommon.log.Logger
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
+import okhttp3.Cache
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.ByteString.Companion.toByteString
+import okio.sink
+import okio.source
+import quavefen.cache.CacheState
+import quavefen.cache.FileCacheEntry
+import quavefen.cache.JournalWriter
+import quavefen.cache.readJournalFile
 import quavefen.internal.AsyncChain
 import quavefen.internal.CallTraceListener
 import quavefen.internal.HttpCallLog
@@ -18,7 +26,10 @@ import quavefen.internal.InternalApi
 import quavefen.internal.runIoInterruptible
 import quavefen.internal.withCallLog
 
-/** One traced HTTPS call through the TLS setup and the interceptor chain, then the same call with the server gone. */
+/**
+ * One traced HTTPS call through the TLS setup and the interceptor chain, its body recorded in a cache
+ * journal and read back, then the same call with the server gone.
+ */
 @OptIn(InternalApi::class)
 fun main() = runBlocking {
     val ca = HeldCertificate.Builder().certificateAuthority(0).build()
@@ -44,6 +55,21 @@ fun main() = runBlocking {
 
     val body = call().use { println(it.code); it.body.byteString() }
     println(body.utf8())
+
+    val journal = Files.createTempDirectory("quavefen").resolve("journal")
+    val key = Cache.key(server.url("/"))
+    val sink = journal.sink()
+    JournalWriter(sink).writeHeader(1, 1)
+    CacheState(10_000_000, 1, logger).withState {
+        init(journal.source().readJournalFile(1, 1))
+        setJournalWriter(sink)
+        commitEntry(FileCacheEntry(key, listOf("body.0" to body.size.toLong()), genEditorId()))
+        touchEntry(key)
+        close()
+    }
+    val replayed = journal.source().readJournalFile(1, 1)
+    replayed.entries.values.forEach { println("journal entry ${it.key}: ${it.cleanFiles}") }
+    println("journal opCount=${replayed.opCount}")
     server.close()
     try {
         call().close()

@@ -15,6 +15,7 @@ import okio.Sink
 internal class CacheState(
   initialMaxSize: Long,
   private val valueCount: Int,
+  logger: Logger? = null,
 ) {
   private val mutex = Mutex()
 
@@ -33,7 +34,7 @@ internal class CacheState(
   // @GuardedBy(mutex)
   private var hasJournalErrors: Boolean = false
 
-  internal var logger: Logger? = null
+  internal var logger: Logger? = logger
     private set
 
   private var initialized = false
@@ -74,6 +75,11 @@ internal class CacheState(
 
     val isClosed: Boolean
       get() = closed
+
+    fun close() {
+      closed = true
+      setJournalWriter(null)
+    }
 
     fun hasJournalErrors(): Boolean {
       return this@CacheState.hasJournalErrors

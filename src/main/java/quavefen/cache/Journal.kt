@@ -44,6 +44,7 @@ fun Source.readJournalFile(
             key,
             List(expectValueCount) { parts[2 + it * 2] to (parts[3 + it * 2].toLongOrNull() ?: throw IOException("unexpected journal line: $line")) },
           )
+          entriesByKeys.remove(key)
           entriesByKeys[key] = entry
         }
         "RD" -> {
