@@ -39,7 +39,7 @@ internal fun SslConfig.applyTo(builder: OkHttpClient.Builder) {
 }
 
 private fun buildTrustManager(config: SslConfig): X509TrustManager {
-    if (config.trustedCAs.isEmpty()) return systemTrustManager()
+    if (config.trustedCAs.isEmpty() && config.trustSystemDefaultCAs) return systemTrustManager()
 
     val trustStore = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null) }
     var nextIndex = 0

@@ -51,6 +51,8 @@ class SslConfigTest {
         assertEquals(200, call(trustCa))
         assertEquals(200, call(trustCa.copy(trustSystemDefaultCAs = true)))
         assertFailsWith<SSLHandshakeException> { call(SslConfig()) }
+        val noCas = OkHttpClient.Builder().also { SslConfig(trustSystemDefaultCAs = false).applyTo(it) }.build()
+        assertEquals(0, noCas.x509TrustManager!!.acceptedIssuers.size)
     }
 
     @Test
