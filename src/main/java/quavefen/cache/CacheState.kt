@@ -107,8 +107,7 @@ internal class CacheState(
 
     fun setJournalWriter(writer: Sink?) {
       check(writer == null || !closed) { "Cache closed" }
-      val oldWriter = journalWriter
-      oldWriter?.sink?.closeQuietly()
+      journalWriter?.sink?.closeQuietly()
       journalWriter = writer?.let { JournalWriter(it) }
       writer?.let {
         // We throw away any errors on failed writes as soon as the journal
