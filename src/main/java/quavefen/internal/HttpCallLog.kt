@@ -1,7 +1,7 @@
 package quavefen.internal
 
-import kotlin.concurrent.atomics.AtomicLong
 import kmpcommon.log.Logger
+import kotlin.concurrent.atomics.AtomicLong
 import kotlin.concurrent.atomics.incrementAndFetch
 import kotlin.time.TimeSource
 
